@@ -1,0 +1,4 @@
+// Stands in for the transport library's settings.
+package config
+
+class Settings
