@@ -6,5 +6,5 @@ abstract class ContinuationImpl {
     open fun releaseIntercepted() {}
 }
 
-/** A suspending block: invoked with its receiver and the continuation of the call. */
-abstract class SuspendLambda : ContinuationImpl(), functions.Function2
+/** A suspending block; its Function2 is invoked with its receiver and the continuation of the call. */
+abstract class SuspendLambda : ContinuationImpl()

@@ -4,7 +4,7 @@ package flow
 import app.measurement.DelegateHolder
 import continuation.ContinuationImpl
 import coroutines.Continuation
-import intrinsics.CoroutineSingletons
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 interface Flow {
     fun collect(collector: FlowCollector?, continuation: Continuation?): Any?
@@ -31,7 +31,7 @@ class CollectContinuation(private val holder: DelegateHolder, private val comple
         } catch (e: Throwable) {
             Result.failure<Any?>(e)
         }
-        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion?.resumeWith(outcome)
         }
     }

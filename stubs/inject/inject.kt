@@ -1,8 +1,8 @@
-// Stands in for the injection library's Provider, which javax.inject serves, and a provider of one instance.
+// Stands in for the injection library's provider of one instance.
 package inject
 
-typealias Provider = javax.inject.Provider<Any?>
+import javax.inject.Provider
 
-class InstanceProvider(private val instance: Any?) : Provider {
+class InstanceProvider(private val instance: Any?) : Provider<Any?> {
     override fun get(): Any? = instance
 }

@@ -19,8 +19,6 @@ import client.ConnectionFailedListener
 import client.ServiceBindingCallbacks
 import client.ServiceClient
 
-import collection.ArrayMap
-
 import common.ValueHolder
 
 import config.Settings
@@ -42,12 +40,7 @@ import flowinternal.SafeCollector
 
 import flowops.CollectorAdapter
 
-import functions.Function2
-
 import inject.InstanceProvider
-import inject.Provider
-
-import intrinsics.CoroutineSingletons
 
 import json.JsonEncoderConfig
 import json.JsonObjectEncoder
@@ -83,14 +76,13 @@ import transport.SettingsHolder
 import transport.TransportComponent
 import transport.TransportComponentWrapper
 
-import types.UnitResult
-
 import android.net.ConnectivityManager
 import android.os.BadParcelableException
 import android.os.Bundle
 import android.os.NetworkOnMainThreadException
 import android.os.RemoteException
 import android.text.TextUtils
+import android.util.ArrayMap
 import android.util.Log
 import android.util.Pair
 import android.util.SparseIntArray
@@ -112,8 +104,12 @@ import java.util.HashSet
 import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 
+import javax.inject.Provider
+
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
-    Flow, ServiceBindingCallbacks, ConnectionFailedListener, Provider, EventSink, OperationCallback, BoundsCallback, MethodCallHandler, CompletionListener, RenderSurface, SuccessListener,
+    Flow, ServiceBindingCallbacks, ConnectionFailedListener, Provider<Any?>, EventSink, OperationCallback, BoundsCallback, MethodCallHandler, CompletionListener, RenderSurface, SuccessListener,
     BinaryMessageHandler {
 
     override fun onConnectionFailed(result: ConnectionResult?) {
@@ -223,7 +219,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             val result = (target as SourceFlow).collect(adapter, continuation)
             // Any non-suspended result is returned as Unit, so callers never see the inner flow's
             // own return value.
-            return if (result !== CoroutineSingletons.COROUTINE_SUSPENDED) UnitResult.INSTANCE else result
+            return if (result !== COROUTINE_SUSPENDED) Unit else result
         }
         // Resumes an earlier call when the continuation carries the resume flag
         val state: CollectContinuation
@@ -236,7 +232,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             state = CollectContinuation(this, continuation)
         }
         val result = state.result
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val safeCollector: ContinuationImpl
         when (state.label) {
             0 -> {
@@ -249,7 +245,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                     // The label is set to 1 before invoke, so a suspended call that is resumed
                     // later takes the branch that only checks the result and releases the
                     // collector.
-                    invoked = (target as SuspendLambda as Function2).invoke(created, state)
+                    invoked = (target as SuspendLambda as Function2<Any?, Any?, Any?>).invoke(created, state)
                 } catch (e: Throwable) {
                     // The safe collector is released on every exit path: on a throw from invoke,
                     // on a throw from the resume result, and on normal completion. It is not
@@ -274,7 +270,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         safeCollector.releaseIntercepted()
-        return UnitResult.INSTANCE
+        return Unit
     }
 
     override fun getChildEnd(view: View?): Int {
@@ -596,5 +592,5 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
 
     constructor(boolValue: Boolean) : this(8, AtomicBoolean(boolValue))
 
-    constructor(block: Function2) : this(12, block as SuspendLambda)
+    constructor(block: Function2<Any?, Any?, Any?>) : this(12, block as SuspendLambda)
 }

@@ -22,7 +22,6 @@ import continuation.SuspendLambda
 import coroutines.Continuation
 import flow.FlowCollector
 import inject.InstanceProvider
-import intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED
 import io.flutter.embedding.engine.renderer.i_2
 import json.JsonEncoderConfig
 import listeners.EventListener
@@ -52,10 +51,10 @@ import tasks.TaskImpl
 import transport.SettingsHolder
 import transport.TransportComponent
 import transport.TransportComponentWrapper
-import types.UnitResult
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.EnumMap
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 @RunWith(RobolectricTestRunner::class)
 class DelegateHolderTest {
@@ -67,11 +66,11 @@ class DelegateHolderTest {
         override val context: Any? = "collect context"
         override fun onConnectionFailed(result: ConnectionResult?) { values.add(result) }
         override fun resumeWith(result: Any?) { values.add(result) }
-        override fun emit(value: Any?, continuation: Continuation?): Any? = UnitResult.INSTANCE.also { values.add(value) }
+        override fun emit(value: Any?, continuation: Continuation?): Any? = Unit.also { values.add(value) }
     }
 
     /** A flow's block; it keeps the collector and the continuation it was invoked with. */
-    private class Block(val body: (FlowCollector) -> Any?) : SuspendLambda() {
+    private class Block(val body: (FlowCollector) -> Any?) : SuspendLambda(), Function2<Any?, Any?, Any?> {
         var collector: FlowCollector? = null
         var state: Continuation? = null
         override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -188,7 +187,7 @@ class DelegateHolderTest {
     fun collectRunsTheBlockOnASafeCollectorAndReleasesIt() {
         val collector = Recorder()
         val block = Block { it.emit(1, null); it.emit(2, null) }
-        assertSame(UnitResult.INSTANCE, DelegateHolder(block).collect(collector, Recorder()))
+        assertSame(Unit, DelegateHolder(block).collect(collector, Recorder()))
         assertEquals(listOf(1, 2), collector.values)
         assertThrows(IllegalStateException::class.java) { block.collector!!.emit(3, null) }
 
@@ -197,7 +196,7 @@ class DelegateHolderTest {
         assertThrows(IllegalStateException::class.java) { throwing.collector!!.emit(3, null) }
 
         val source = DelegateHolder(Block { it.emit("a", null) })
-        assertSame(UnitResult.INSTANCE, DelegateHolder(3, source).collect(collector, Recorder()))
+        assertSame(Unit, DelegateHolder(3, source).collect(collector, Recorder()))
         assertEquals(listOf(1, 2, "a"), collector.values)
         assertSame(COROUTINE_SUSPENDED, DelegateHolder(3, DelegateHolder(Block { COROUTINE_SUSPENDED })).collect(collector, Recorder()))
     }
@@ -210,9 +209,9 @@ class DelegateHolderTest {
         val completion = Recorder()
         assertSame(COROUTINE_SUSPENDED, holder.collect(collector, completion))
         block.collector!!.emit("later", null)
-        block.state!!.resumeWith(UnitResult.INSTANCE)
+        block.state!!.resumeWith(Unit)
         assertEquals(listOf("later"), collector.values)
-        assertEquals(listOf(UnitResult.INSTANCE), completion.values)
+        assertEquals(listOf(Unit), completion.values)
         assertThrows(IllegalStateException::class.java) { block.collector!!.emit(3, null) }
 
         val failure = IOException("resumed")
