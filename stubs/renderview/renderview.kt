@@ -2,10 +2,10 @@
 package renderview
 
 import android.view.View
-import io.flutter.embedding.engine.renderer.i_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 interface RenderSurface {
-    fun attachToRenderer(b: i_2?)
+    fun attachToRenderer(b: FlutterRenderer?)
 
     fun detachFromRenderer()
 
@@ -13,5 +13,5 @@ interface RenderSurface {
 }
 
 class SurfaceHost(val view: View, val displayListener: Any) {
-    var renderer: i_2? = null
+    var renderer: FlutterRenderer? = null
 }

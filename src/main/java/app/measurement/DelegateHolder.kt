@@ -93,6 +93,8 @@ import com.google.android.gms.internal.measurement.b0_2
 import com.google.android.gms.internal.measurement.l0_2
 import com.google.android.gms.internal.measurement.o0_2
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer
+
 import java.io.IOException
 import java.io.Serializable
 import java.io.StringWriter
@@ -144,7 +146,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         val h = target as SurfaceHost
         val renderer = h.renderer
         if (renderer != null) {
-            renderer.a(h.displayListener)
+            renderer.addIsDisplayingFlutterUiListener(h.displayListener)
         }
     }
 
@@ -288,7 +290,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         h.view.alpha = 0.0f
         val renderer = h.renderer
         if (renderer != null) {
-            renderer.g(h.displayListener)
+            renderer.removeIsDisplayingFlutterUiListener(h.displayListener)
         }
         h.renderer = null
     }
@@ -315,13 +317,13 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
-    override fun attachToRenderer(b: io.flutter.embedding.engine.renderer.i_2?) {
+    override fun attachToRenderer(b: FlutterRenderer?) {
         val h = target as SurfaceHost
         // Any previous renderer loses the display listener before the new one is stored. The new
         // renderer does not get the listener here.
         val renderer = h.renderer
         if (renderer != null) {
-            renderer.g(h.displayListener)
+            renderer.removeIsDisplayingFlutterUiListener(h.displayListener)
         }
         h.renderer = b
     }

@@ -22,7 +22,7 @@ import continuation.SuspendLambda
 import coroutines.Continuation
 import flow.FlowCollector
 import inject.InstanceProvider
-import io.flutter.embedding.engine.renderer.i_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 import json.JsonEncoderConfig
 import listeners.EventListener
 import measurement.ConsentSource
@@ -114,12 +114,12 @@ class DelegateHolderTest {
         val host = SurfaceHost(View(context), "listener")
         val holder = DelegateHolder(0, host)
         holder.startListening()
-        val first = i_2()
+        val first = FlutterRenderer()
         holder.attachToRenderer(first)
         assertTrue(first.displayListeners.isEmpty())
         holder.startListening()
         assertEquals(setOf("listener"), first.displayListeners)
-        val second = i_2()
+        val second = FlutterRenderer()
         holder.attachToRenderer(second)
         assertTrue(first.displayListeners.isEmpty())
         assertSame(second, host.renderer)

@@ -1,14 +1,14 @@
 // Stands in for the Flutter engine's renderer (not rebuilt): it keeps its display listeners.
 package io.flutter.embedding.engine.renderer
 
-class i_2 {
+class FlutterRenderer {
     val displayListeners = mutableSetOf<Any?>()
 
-    fun a(listener: Any?) {
+    fun addIsDisplayingFlutterUiListener(listener: Any?) {
         displayListeners.add(listener)
     }
 
-    fun g(listener: Any?) {
+    fun removeIsDisplayingFlutterUiListener(listener: Any?) {
         displayListeners.remove(listener)
     }
 }
