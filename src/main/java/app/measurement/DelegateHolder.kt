@@ -88,10 +88,10 @@ import android.util.Pair
 import android.util.SparseIntArray
 import android.view.View
 
-import com.google.android.gms.internal.measurement.D1_2
-import com.google.android.gms.internal.measurement.b0_2
-import com.google.android.gms.internal.measurement.l0_2
-import com.google.android.gms.internal.measurement.o0_2
+import com.google.android.gms.internal.measurement.EventListenerWrapper
+import com.google.android.gms.internal.measurement.MeasurementClient
+import com.google.android.gms.internal.measurement.RegisterListenerTask
+import com.google.android.gms.internal.measurement.ResultKt
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 
@@ -194,7 +194,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                 (target as CancellableContinuation).resumeWith(task.getResult())
             }
         } else {
-            (target as CancellableContinuation).resumeWith(D1_2.h(exception))
+            (target as CancellableContinuation).resumeWith(ResultKt.createFailure(exception))
         }
     }
 
@@ -238,7 +238,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         val safeCollector: ContinuationImpl
         when (state.label) {
             0 -> {
-                D1_2.p(result)
+                ResultKt.throwOnFailure(result)
                 val created = SafeCollector(collector, state.context)
                 val invoked: Any?
                 try {
@@ -263,7 +263,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             1 -> {
                 safeCollector = state.safeCollector
                 try {
-                    D1_2.p(result)
+                    ResultKt.throwOnFailure(result)
                 } catch (e: Throwable) {
                     safeCollector.releaseIntercepted()
                     throw e
@@ -447,9 +447,9 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
      * Registers an event listener by adding it to the list and, if bound, to the service.
      */
     fun registerEventListener(listener: EventListener) {
-        val client = target as o0_2
-        val list = client.c
-        val wrapper: l0_2
+        val client = target as MeasurementClient
+        val list = client.listeners
+        val wrapper: EventListenerWrapper
         // The duplicate check and the add share one lock on the list, so one listener cannot be
         // added twice by calls on different threads.
         synchronized(list) {
@@ -461,15 +461,15 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                     return
                 }
             }
-            wrapper = l0_2(listener)
+            wrapper = EventListenerWrapper(listener)
             list.add(Pair(listener, wrapper))
         }
         // Registering on the calling thread is tried only when the service handle is set. If that
         // call throws any of the caught exceptions, or the handle is null, registration is queued
-        // through client.a instead.
-        if (client.f != null) {
+        // through client.queue instead.
+        if (client.service != null) {
             try {
-                client.f.registerOnMeasurementEventListener(wrapper)
+                client.service.registerOnMeasurementEventListener(wrapper)
                 return
             } catch (e: RemoteException) {
                 Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.")
@@ -489,7 +489,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                 Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.")
             }
         }
-        client.a(b0_2(client, wrapper))
+        client.queue(RegisterListenerTask(client, wrapper))
     }
 
     /**

@@ -11,10 +11,10 @@ import cancellable.CancellableContinuation
 import channel.MethodCall
 import client.ConnectionFailedListener
 import client.ServiceClient
-import com.google.android.gms.internal.measurement.D1_2
+import com.google.android.gms.internal.measurement.EventListenerWrapper
+import com.google.android.gms.internal.measurement.MeasurementClient
 import com.google.android.gms.internal.measurement.MeasurementService
-import com.google.android.gms.internal.measurement.l0_2
-import com.google.android.gms.internal.measurement.o0_2
+import com.google.android.gms.internal.measurement.ResultKt
 import common.ValueHolder
 import config.Settings
 import connection.ConnectionResult
@@ -170,7 +170,7 @@ class DelegateHolderTest {
         val failure = IOException("lost")
         val failed = CancellableContinuation()
         DelegateHolder(0, failed).onComplete(TaskImpl().apply { setException(failure) })
-        assertSame(failure, assertThrows(IOException::class.java) { D1_2.p(failed.result) })
+        assertSame(failure, assertThrows(IOException::class.java) { ResultKt.throwOnFailure(failed.result) })
         val canceled = CancellableContinuation()
         DelegateHolder(0, canceled).onComplete(TaskImpl().apply { cancel() })
         assertTrue(canceled.isCancelled)
@@ -217,8 +217,8 @@ class DelegateHolderTest {
         val failure = IOException("resumed")
         val failed = Recorder()
         holder.collect(collector, failed)
-        block.state!!.resumeWith(D1_2.h(failure))
-        assertSame(failure, assertThrows(IOException::class.java) { D1_2.p(failed.values.single()) })
+        block.state!!.resumeWith(ResultKt.createFailure(failure))
+        assertSame(failure, assertThrows(IOException::class.java) { ResultKt.throwOnFailure(failed.values.single()) })
         assertThrows(IllegalStateException::class.java) { block.collector!!.emit(3, null) }
     }
 
@@ -292,30 +292,30 @@ class DelegateHolderTest {
     @Test
     fun eventListenerIsRegisteredOnceOrQueued() {
         val listener = object : EventListener {}
-        val client = o0_2(mainLooper).apply { f = MeasurementService() }
+        val client = MeasurementClient(mainLooper).apply { service = MeasurementService() }
         DelegateHolder(0, client).registerEventListener(listener)
         DelegateHolder(0, client).registerEventListener(listener)
-        assertEquals(listOf(listener), client.f.listeners.map { it.listener })
-        assertEquals(1, client.c.size)
+        assertEquals(listOf(listener), client.service.listeners.map { it.listener })
+        assertEquals(1, client.listeners.size)
         assertEquals(listOf("OnEventListener already registered."), ShadowLog.getLogsForTag("FA").map { it.msg })
 
-        val waiting = o0_2(mainLooper)
+        val waiting = MeasurementClient(mainLooper)
         DelegateHolder(0, waiting).registerEventListener(listener)
-        waiting.f = MeasurementService()
+        waiting.service = MeasurementService()
         shadowOf(mainLooper).idle()
-        assertEquals(listOf(listener), waiting.f.listeners.map { it.listener })
+        assertEquals(listOf(listener), waiting.service.listeners.map { it.listener })
 
-        val refusing = o0_2(mainLooper)
-        refusing.f = object : MeasurementService() {
-            override fun registerOnMeasurementEventListener(wrapper: l0_2) {
-                refusing.f = MeasurementService()
+        val refusing = MeasurementClient(mainLooper)
+        refusing.service = object : MeasurementService() {
+            override fun registerOnMeasurementEventListener(wrapper: EventListenerWrapper) {
+                refusing.service = MeasurementService()
                 throw RemoteException("dead object")
             }
         }
         DelegateHolder(0, refusing).registerEventListener(listener)
         assertTrue(ShadowLog.getLogsForTag("FA").last().msg.startsWith("Failed to register event listener"))
         shadowOf(mainLooper).idle()
-        assertEquals(listOf(listener), refusing.f.listeners.map { it.listener })
+        assertEquals(listOf(listener), refusing.service.listeners.map { it.listener })
     }
 
     @Test

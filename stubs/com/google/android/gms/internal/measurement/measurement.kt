@@ -3,33 +3,33 @@ package com.google.android.gms.internal.measurement
 
 import listeners.EventListener
 
-/** Hands on to kotlin.Result: a failed result is one that wraps an exception. */
-object D1_2 {
+/** Stands in for kotlin.ResultKt, whose functions Kotlin code can't call: a failed result is a kotlin.Result that wraps an exception. */
+object ResultKt {
     @JvmStatic
-    fun h(exception: Throwable): Any = Result.failure<Any?>(exception)
+    fun createFailure(exception: Throwable): Any = Result.failure<Any?>(exception)
 
     /** Throws the exception of a failed result; does nothing with any other value. */
     @JvmStatic
-    fun p(result: Any?) {
+    fun throwOnFailure(result: Any?) {
         if (result is Result<*>) result.getOrThrow()
     }
 }
 
 /** The wrapper of an app's listener that the service holds. */
-class l0_2(val listener: EventListener)
+class EventListenerWrapper(val listener: EventListener)
 
 /** The measurement service: keeps the wrappers registered with it. */
 open class MeasurementService {
-    val listeners = mutableListOf<l0_2>()
+    val listeners = mutableListOf<EventListenerWrapper>()
 
-    open fun registerOnMeasurementEventListener(wrapper: l0_2) {
+    open fun registerOnMeasurementEventListener(wrapper: EventListenerWrapper) {
         listeners.add(wrapper)
     }
 }
 
 /** Queued work that registers the wrapper with the client's service. */
-class b0_2(private val client: o0_2, private val wrapper: l0_2) : Runnable {
+class RegisterListenerTask(private val client: MeasurementClient, private val wrapper: EventListenerWrapper) : Runnable {
     override fun run() {
-        client.f.registerOnMeasurementEventListener(wrapper)
+        client.service.registerOnMeasurementEventListener(wrapper)
     }
 }
