@@ -4,7 +4,7 @@ package callbacks
 import java.io.Serializable
 
 interface OperationCallback {
-    fun error(s: String?, map: HashMap<*, *>?)
+    fun error(message: String?, details: HashMap<*, *>?)
 
     fun success(serializable: Serializable?)
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 
 interface MethodCallHandler {
-    fun onMethodCall(c: MethodCall?, i: MethodResult?)
+    fun onMethodCall(call: MethodCall?, result: MethodResult?)
 }
 
 interface BinaryMessageHandler {

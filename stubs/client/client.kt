@@ -8,7 +8,7 @@ interface ConnectionFailedListener {
 }
 
 interface ServiceBindingCallbacks {
-    fun onReportServiceBinding(b: ConnectionResult)
+    fun onReportServiceBinding(result: ConnectionResult)
 }
 
 /** Keeps each request for the remote service with the scopes that it asked for. */

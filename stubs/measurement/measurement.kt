@@ -8,7 +8,7 @@ import android.util.Log
 import base.ComponentBase
 
 interface EventSink {
-    fun onLogEvent(s: String?, s2: String?, bundle: Bundle?)
+    fun onLogEvent(appId: String?, eventName: String?, bundle: Bundle?)
 }
 
 /** Runs posted work on [looper] and keeps the events that reach it. */

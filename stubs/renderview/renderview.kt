@@ -5,7 +5,7 @@ import android.view.View
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 interface RenderSurface {
-    fun attachToRenderer(b: FlutterRenderer?)
+    fun attachToRenderer(newRenderer: FlutterRenderer?)
 
     fun detachFromRenderer()
 

@@ -118,24 +118,24 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         (target as ConnectionFailureHandler).onConnectionFailed(result)
     }
 
-    override fun onLogEvent(s: String?, s2: String?, bundle: Bundle?) {
+    override fun onLogEvent(appId: String?, eventName: String?, bundle: Bundle?) {
         val host = target as MeasurementHost
         // An event with no app id is not scheduled. It is only reported through the error channel,
         // and only when the host already has a runtime.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(appId)) {
             val runtime = host.runtime
             if (runtime != null) {
                 val logger = runtime.logger
                 MeasurementRuntime.checkInitialized(logger)
-                logger.error.logWithArg(s2, "AppId not known when logging event")
+                logger.error.logWithArg(eventName, "AppId not known when logging event")
             }
         } else {
-            host.scheduler().post(LogEventTask(this, s, s2, bundle))
+            host.scheduler().post(LogEventTask(this, appId, eventName, bundle))
         }
     }
 
-    override fun error(s: String?, map: HashMap<*, *>?) {
-        (target as MethodResult).error("sqlite_error", s, map)
+    override fun error(message: String?, details: HashMap<*, *>?) {
+        (target as MethodResult).error("sqlite_error", message, details)
     }
 
     override fun success(serializable: Serializable?) {
@@ -150,16 +150,16 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
-    override fun onReportServiceBinding(b: ConnectionResult) {
+    override fun onReportServiceBinding(result: ConnectionResult) {
         val client = target as ServiceClient
         // A status code of 0 goes on to fetch the remote service. Any other code goes to the
         // failure listener if one is set, and is otherwise dropped.
-        if (b.statusCode == 0) {
+        if (result.statusCode == 0) {
             client.getRemoteService(null, client.getScopes())
         } else {
             val listener = client.connectionFailedListener
             if (listener != null) {
-                listener.onConnectionFailed(b)
+                listener.onConnectionFailed(result)
             }
         }
     }
@@ -280,7 +280,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         val layoutParams = v.layoutParams as LayoutParams
         // The end edge includes the right decor inset and the right margin. getChildStart below
         // mirrors this by subtracting the left inset and left margin.
-        return v.right + (v.layoutParams as LayoutParams).decorInsets.right + layoutParams.rightMargin
+        return v.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun detachFromRenderer() {
@@ -298,26 +298,24 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
     override fun getChildStart(view: View?): Int {
         val v = view!!
         val layoutParams = v.layoutParams as LayoutParams
-        return v.left - (v.layoutParams as LayoutParams).decorInsets.left - layoutParams.leftMargin
+        return v.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
-    override fun onMethodCall(c: MethodCall?, i: MethodResult?) {
-        val cVal = c!!
-        val iVal = i!!
+    override fun onMethodCall(call: MethodCall?, result: MethodResult?) {
         // Only the "check" method is answered. Every other method name is reported as not
         // implemented.
-        if ("check" == cVal.method) {
+        if ("check" == call!!.method) {
             val connectivityManager = (target as ValueHolder).value as ConnectivityManager
             val network = connectivityManager.activeNetwork
             val caps = connectivityManager.getNetworkCapabilities(network)
-            val isConnected = ValueHolder.describeCapabilities(caps)
-            iVal.success(isConnected)
+            val connectionType = ValueHolder.describeCapabilities(caps)
+            result!!.success(connectionType)
         } else {
-            iVal.notImplemented()
+            result!!.notImplemented()
         }
     }
 
-    override fun attachToRenderer(b: FlutterRenderer?) {
+    override fun attachToRenderer(newRenderer: FlutterRenderer?) {
         val h = target as SurfaceHost
         // Any previous renderer loses the display listener before the new one is stored. The new
         // renderer does not get the listener here.
@@ -325,7 +323,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         if (renderer != null) {
             renderer.removeIsDisplayingFlutterUiListener(h.displayListener)
         }
-        h.renderer = b
+        h.renderer = newRenderer
     }
 
     /**
@@ -420,7 +418,6 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                 targetLogger.logWithArg(params[0], eventName)
             }
         }
-        return
     }
 
     /**
