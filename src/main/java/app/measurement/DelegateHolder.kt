@@ -545,8 +545,7 @@ class DelegateHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
                     next = 1
                 }
             }
-            // A row with only one slot left also counts as a wrap, so a width of 1 counts every
-            // item and then one more at the end.
+            // The next item also counts as a wrap when it does not fit in what is left of the row.
             if (next + 1 > width) {
                 wraps++
             }
